@@ -1,0 +1,79 @@
+package fips.game.set.client;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Helpers to drive the game components as a user does.
+ */
+class SwingTestUtil {
+	/** Returns the first component of the given class below root, or null. */
+	static Component find(Component root, Class type) {
+		if (type.isInstance(root))
+			return root;
+		if (root instanceof Container) {
+			Component[] children = ((Container)root).getComponents();
+			for (int i = 0; i < children.length; i++) {
+				Component found = find(children[i], type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the button with the given text below root. */
+	static void clickButton(Component root, String text) {
+		if (root instanceof AbstractButton && text.equals(((AbstractButton)root).getText())) {
+			((AbstractButton)root).doClick();
+			return;
+		}
+		Component[] children = ((Container)root).getComponents();
+		for (int i = 0; i < children.length; i++)
+			clickButton(children[i], text);
+	}
+
+	/** Clicks the middle of the card at x/y of the canvas with the given mouse button mask. */
+	static void clickCard(SetGameCanvas canvas, int x, int y, int buttonmask) {
+		int button = buttonmask == InputEvent.BUTTON3_MASK ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1;
+		canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+				buttonmask, 20 + x * 120 + 50, 20 + y * 170 + 75, 1, false, button));
+	}
+
+	/** Runs an action that opens a message dialog, closes the dialog and returns its text. */
+	static String dialogText(Runnable action) throws InterruptedException {
+		final String[] text = new String[1];
+		Thread closer = new Thread() {
+			public void run() {
+				for (int i = 0; i < 200 && text[0] == null; i++) {
+					Window[] windows = Window.getWindows();
+					for (int w = 0; w < windows.length; w++) {
+						JOptionPane pane = (JOptionPane)find(windows[w], JOptionPane.class);
+						if (windows[w] instanceof JDialog && windows[w].isShowing() && pane != null) {
+							Object message = pane.getMessage();
+							text[0] = message instanceof JTextComponent ? ((JTextComponent)message).getText() : String.valueOf(message);
+							windows[w].dispose();
+						}
+					}
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException ie) {
+						return;
+					}
+				}
+			}
+		};
+		closer.start();
+		action.run();
+		closer.join();
+		return text[0];
+	}
+}

@@ -2,13 +2,14 @@
  * Stand-in for the Set server, which is not part of this project: a plain
  * server that keeps its tables and games in memory, with no accounts,
  * passwords or persistence. It speaks the protocol as TCPConnection writes
- * and reads it.
+ * and reads it; StubSOAPService answers SOAPConnection on the same state.
  * Start: StubSetServer [tcpport [soapport]] (defaults 1666 and 1667).
  */
 package fips.game.set.setserver.tcp;
 
 import fips.game.set.common.Card;
 import fips.game.set.common.CardGroup;
+import fips.game.set.setserver.soap.StubSOAPService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -62,6 +63,7 @@ public class StubSetServer {
     int tcpport=args.length>0?Integer.parseInt(args[0]):1666;
     int soapport=args.length>1?Integer.parseInt(args[1]):1667;
     server.serve(new ServerSocket(tcpport));
+    StubSOAPService.start(server,soapport);
     System.out.println("Set server stand-in: tcp://localhost:"+tcpport+
 		       " soap://localhost:"+soapport+"/setserver");
   }

@@ -95,7 +95,7 @@ public class StubSOAPService implements HttpHandler {
 					args.add(parameter.getValue());
 				}
 			}
-			Object result = call(method, (String)envelope.getHeader().getAttribute(sessionname), args);
+			Object result = call(method, envelope.getHeader().getAttribute(sessionname), args);
 			Parameter ret = result == null ? null : new Parameter("return", result.getClass(), result, null);
 			response = new Response(SOAPConnection.serviceurn, method, ret, null, null, Constants.NS_URI_SOAP_ENC, ctx);
 		} catch (Exception e) {

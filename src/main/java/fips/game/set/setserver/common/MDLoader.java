@@ -13,6 +13,8 @@ public class MDLoader extends ClassLoader implements MessageListener {
 	 * @param connection the connection handed to the loaded classes
 	 */
 	public MDLoader(Connection connection) {
+		// the loaded classes see the classes of the program, e.g. Connection
+		super(MDLoader.class.getClassLoader());
 		this.connection = connection;
 	}
 

@@ -141,9 +141,7 @@ public class StubSetServer {
     user.table=t;
     user.state=0;
     t.users.add(user);
-    tell(t,new Object[] { "TABLE_STATE_MESSAGE",
-			  new Integer(TCPConnection.TABLE_USER_JOINED),
-			  user.name });
+    tellTable(t,TCPConnection.TABLE_USER_JOINED,user);
   }
 
   public synchronized String getCurrentTable(User user) {
@@ -181,9 +179,7 @@ public class StubSetServer {
 			  players.toArray(new String[players.size()]),
 			  new Integer(1),new Integer(2) });
     t.running=true;
-    tell(t,new Object[] { "TABLE_STATE_MESSAGE",
-			  new Integer(TCPConnection.TABLE_GAME_STARTED),
-			  user.name });
+    tellTable(t,TCPConnection.TABLE_GAME_STARTED,user);
     t.stack=new Vector(Arrays.asList(Card.getAllCards(4,3)));
     Collections.shuffle(t.stack);
     t.cards.clear();
@@ -244,9 +240,7 @@ public class StubSetServer {
 	  u.state=1;
 	}
       }
-      tell(t,new Object[] { "TABLE_STATE_MESSAGE",
-			    new Integer(TCPConnection.TABLE_GAME_ENDED),
-			    user.name });
+      tellTable(t,TCPConnection.TABLE_GAME_ENDED,user);
     }
     return(Boolean.TRUE);
   }
@@ -305,9 +299,7 @@ public class StubSetServer {
     if(t!=null) {
       t.users.remove(user);
       user.table=null;
-      tell(t,new Object[] { "TABLE_STATE_MESSAGE",
-			    new Integer(TCPConnection.TABLE_USER_LEFT),
-			    user.name });
+      tellTable(t,TCPConnection.TABLE_USER_LEFT,user);
     }
   }
 
@@ -346,6 +338,11 @@ public class StubSetServer {
 			 int[] newcards) {
     tell(t,new Object[] { "CARDS_CHANGED",new Integer(type),user.name,
 			  cards,newcards });
+  }
+
+  /** Tells the table that the user joined or left it, or started or ended the game. */
+  private void tellTable(Table t,int type,User user) {
+    tell(t,new Object[] { "TABLE_STATE_MESSAGE",new Integer(type),user.name });
   }
 
   private void tell(Table t,Object[] event) {

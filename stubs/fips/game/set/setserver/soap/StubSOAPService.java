@@ -14,7 +14,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -47,6 +50,9 @@ public class StubSOAPService implements HttpHandler {
 	/** A user connected over SOAP: its events wait for getMessage. */
 	static class SOAPUser extends StubSetServer.User {
 		private LinkedList events = new LinkedList();
+		/** getMessage calls under way, and when the last one came */
+		private int polls;
+		private long lastpoll = System.currentTimeMillis();
 
 		protected synchronized void deliver(Object[] event) {
 			events.add(event);
@@ -54,11 +60,22 @@ public class StubSOAPService implements HttpHandler {
 		}
 
 		synchronized Object[] nextEvent(long timeout) throws InterruptedException {
-			long endtime = System.currentTimeMillis() + timeout;
-			while (events.isEmpty() && System.currentTimeMillis() < endtime) {
-				wait(Math.max(1, endtime - System.currentTimeMillis()));
+			lastpoll = System.currentTimeMillis();
+			long endtime = lastpoll + timeout;
+			polls++;
+			try {
+				while (events.isEmpty() && System.currentTimeMillis() < endtime) {
+					wait(Math.max(1, endtime - System.currentTimeMillis()));
+				}
+			} finally {
+				polls--;
 			}
 			return events.isEmpty() ? null : (Object[])events.removeFirst();
+		}
+
+		/** @return whether the user has stopped polling for two of SOAPConnection's 60 s polls */
+		synchronized boolean isGone() {
+			return polls == 0 && System.currentTimeMillis() - lastpoll > 120000;
 		}
 	}
 
@@ -67,14 +84,32 @@ public class StubSOAPService implements HttpHandler {
 	 * @return the HTTP server
 	 */
 	public static HttpServer start(StubSetServer server, int port) throws IOException {
-		StubSOAPService service = new StubSOAPService();
+		final StubSOAPService service = new StubSOAPService();
 		service.server = server;
 		HttpServer httpserver = HttpServer.create(new InetSocketAddress(port), 0);
 		httpserver.createContext("/", service);
 		// getMessage waits for events, so each call gets a thread
 		httpserver.setExecutor(Executors.newCachedThreadPool());
 		httpserver.start();
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				service.logoffGoneUsers();
+			}
+		}, 10000, 10000);
 		return httpserver;
+	}
+
+	/** Logs off the users that no longer poll, as a TCP user whose socket closed. */
+	private void logoffGoneUsers() {
+		synchronized (sessions) {
+			for (Iterator i = sessions.values().iterator(); i.hasNext();) {
+				SOAPUser user = (SOAPUser)i.next();
+				if (user.isGone()) {
+					server.logoff(user);
+					i.remove();
+				}
+			}
+		}
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

@@ -233,16 +233,33 @@ public class StubSetServer {
     int[] added=deal(t,3);
     tellCards(t,TCPConnection.CARD_ADDED,user,added,null);
     if(added==null) {
-      t.running=false;
-      for(Iterator i=t.users.iterator();i.hasNext();) {
-	User u=(User)i.next();
-	if(u.state==2) {
-	  u.state=1;
-	}
-      }
-      tellTable(t,TCPConnection.TABLE_GAME_ENDED,user);
+      endGame(t,user);
     }
     return(Boolean.TRUE);
+  }
+
+  /** Ends the running game when no player is left at the table. */
+  private void endGameWithoutPlayers(Table t,User user) {
+    for(Iterator i=t.users.iterator();i.hasNext();) {
+      if(((User)i.next()).state==2) {
+	return;
+      }
+    }
+    if(t.running) {
+      endGame(t,user);
+    }
+  }
+
+  /** Ends the table's game; its players wait for the next one. */
+  private void endGame(Table t,User user) {
+    t.running=false;
+    for(Iterator i=t.users.iterator();i.hasNext();) {
+      User u=(User)i.next();
+      if(u.state==2) {
+	u.state=1;
+      }
+    }
+    tellTable(t,TCPConnection.TABLE_GAME_ENDED,user);
   }
 
   /**
@@ -300,6 +317,7 @@ public class StubSetServer {
       t.users.remove(user);
       user.table=null;
       tellTable(t,TCPConnection.TABLE_USER_LEFT,user);
+      endGameWithoutPlayers(t,user);
     }
   }
 
@@ -310,6 +328,7 @@ public class StubSetServer {
 	  new String[] { user.name },new Integer(user.state),
 	  new Integer(state) });
       user.state=state;
+      endGameWithoutPlayers(user.table,user);
     }
   }
 

@@ -924,8 +924,11 @@ public class TCPConnection implements Connection, Runnable {
       throws TCPConnectionException {
     logger.fine("callMethod entered");
 
-    // Create the new request
-    Request req=new Request(serial++);
+    // Create the new request, with a serial of its own
+    Request req;
+    synchronized(requestlist) {
+      req=new Request(serial++);
+    }
 
     // If we do expect a response, add the request to the
     // pending list
@@ -948,6 +951,9 @@ public class TCPConnection implements Connection, Runnable {
     // Now send the data to other side
     synchronized(this) {
       try {
+	if(socketout==null) {
+	  throw new TCPConnectionException("Not connected");
+	}
 	socketout.write(headerdata);
 	socketout.write(data);
       } catch(IOException ioe) {
@@ -972,23 +978,27 @@ public class TCPConnection implements Connection, Runnable {
 	  try {
 	    req.wait(stime);
 	  } catch(InterruptedException ie) {
+	    // Keep the interrupt for the caller and wait no longer
+	    Thread.currentThread().interrupt();
+	    break;
 	  }
 	}
       }
-
-      logger.finest("Got response");
-
-      // Remove request from pending list
-      synchronized(requestlist) {
-	requestlist.remove(req);
-      }
-
-      if(req.exception!=null) {
-	throw new TCPConnectionException(req.exception.getMessage(),
-					 req.exception);
-      }
-      ret=req.response;
     }
+
+    logger.finest("Got response");
+
+    // Remove request from pending list, not holding the request's lock
+    // as the receiver thread takes both in the other order
+    synchronized(requestlist) {
+      requestlist.remove(req);
+    }
+
+    if(req.exception!=null) {
+      throw new TCPConnectionException(req.exception.getMessage(),
+				       req.exception);
+    }
+    ret=req.response;
 
     return(ret);
   }

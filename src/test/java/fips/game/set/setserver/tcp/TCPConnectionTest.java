@@ -139,5 +139,7 @@ public class TCPConnectionTest {
 
 		bob.close();
 		assertEquals("left bob", alicelog.await("left"));
+		// a closed connection only logs that it cannot send
+		bob.sendMessage("alice", classfile.toByteArray(), 0, classfile.size());
 	}
 }

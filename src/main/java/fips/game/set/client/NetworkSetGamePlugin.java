@@ -53,6 +53,8 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 
 	private JTextArea chatlog;
 	private JScrollPane chatscroll;
+	// the maximum of the chat log's scroll bar at its last adjustment
+	private int chatscrollmax;
 	private int chatloglines;
 	private int chatlogmaxlines;
 	private JComboBox chatnames;
@@ -138,6 +140,7 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 
 	public void destroy()
 	{
+		disconnect();
 	}
 
 	private void reset()
@@ -284,7 +287,7 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 			}
 			try
 			{
-				connection.logon(username, "");
+				connection.logon(username, new String(passwdtextfield.getPassword()));
 				joinTable(null);
 				connection.addChatMessageListener(this);
 				connection.addTableStatusListener(this);
@@ -451,7 +454,12 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 			{
 				int[] pos = setgamecanvas.getCardPosition(0, 0, cards[ccnt]);
 				if(pos != null)
+				{
+					// a selected card that another player's set takes is no longer selected
+					if((setgamecanvas.getCardState(pos[0], pos[1]) & 1) == 1)
+						selectedcardcount--;
 					setgamecanvas.setCardState(pos[0], pos[1], setgamecanvas.getCardState(pos[0], pos[1]) | 1);
+				}
 			}
 			try
 			{
@@ -507,6 +515,7 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 				catch (ConnectionException ce)
 				{
 					ce.printStackTrace();
+					errorDisconnect(ce);
 				}
 			}
 		}
@@ -655,6 +664,8 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 	public void userJoinedTable(String username)
 	{
 		addChatMessage(username + " joined table");
+		if (tableusers == null)
+			tableusers = new String[0];
 		int ipos = 0;
 		for (; ipos < tableusers.length && !tableusers[ipos].equals(username); ipos++) ;
 		if (ipos == tableusers.length)
@@ -752,6 +763,7 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 
 	public void cardChangeNewGame(Card[] cards, String user)
 	{
+		selectedcardcount = 0;
 		setgamecanvas.removeAllCards();
 		addCards(cards);
 	}
@@ -791,7 +803,10 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 	public void adjustmentValueChanged(AdjustmentEvent ae)
 	{
 		JScrollBar bar = chatscroll.getVerticalScrollBar();
-		bar.setValue(bar.getMaximum());
+		// follow new lines only when the end of the log was shown, else keep the user's position
+		if (bar.getMaximum() != chatscrollmax && bar.getValue() + bar.getVisibleAmount() == chatscrollmax)
+			bar.setValue(bar.getMaximum());
+		chatscrollmax = bar.getMaximum();
 	}
 
 	public void keyTyped(KeyEvent ke)

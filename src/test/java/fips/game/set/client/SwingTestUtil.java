@@ -76,4 +76,44 @@ class SwingTestUtil {
 		closer.join();
 		return text[0];
 	}
+
+	/**
+	 * Runs an action that opens dialogs: the first one gets the texts in its text
+	 * fields and is confirmed, every other one is cancelled.
+	 */
+	static void answerDialogs(Runnable action, final String[] texts) throws InterruptedException {
+		final boolean[] done = new boolean[1];
+		Thread answerer = new Thread() {
+			public void run() {
+				JOptionPane first = null;
+				while (!done[0]) {
+					Window[] windows = Window.getWindows();
+					for (int w = 0; w < windows.length; w++) {
+						JOptionPane pane = (JOptionPane)find(windows[w], JOptionPane.class);
+						if (!(windows[w] instanceof JDialog) || !windows[w].isShowing() || pane == null || pane.getValue() != JOptionPane.UNINITIALIZED_VALUE)
+							continue;
+						if (first != null && first != pane) {
+							pane.setValue(Integer.valueOf(JOptionPane.CANCEL_OPTION));
+							continue;
+						}
+						first = pane;
+						Component[] fields = ((Container)pane.getMessage()).getComponents();
+						for (int f = 0, t = 0; f < fields.length; f++)
+							if (fields[f] instanceof JTextComponent)
+								((JTextComponent)fields[f]).setText(texts[t++]);
+						pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+					}
+					try {
+						Thread.sleep(50);
+					} catch (InterruptedException ie) {
+						return;
+					}
+				}
+			}
+		};
+		answerer.start();
+		action.run();
+		done[0] = true;
+		answerer.join();
+	}
 }

@@ -62,6 +62,8 @@ public class SetGame implements ActionListener,WindowListener{
 		for(int argcnt=0;argcnt<args.length;argcnt++){
 			if("-gamemode".equals(args[argcnt])){
 				argcnt++;
+				if(argcnt==args.length)
+					exitProgramOnError("Missing game mode, use -help");
 				if("standard".equals(args[argcnt])){
 					gameparameters.put("GameMode", SetGame.GAME_MODE_STANDARD);
 				}else if("verifyset".equals(args[argcnt])){
@@ -71,6 +73,8 @@ public class SetGame implements ActionListener,WindowListener{
 				}else{
 					exitProgramOnError("Unknown gamemmode \""+args[argcnt]+"\", use -help");
 				}
+			}else if(argcnt+1==args.length&&("-StandardSetGame.LastCardShow".equals(args[argcnt])||"-NetworkSetGame.DefaultAddress".equals(args[argcnt]))){
+				exitProgramOnError("Missing value for "+args[argcnt]+", use -help");
 			}else if("-StandardSetGame.LastCardShow".equals(args[argcnt])){
 				gameparameters.put(args[argcnt].substring(1), new Boolean(args[argcnt+1]));
 				argcnt++;

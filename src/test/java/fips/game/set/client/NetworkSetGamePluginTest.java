@@ -48,7 +48,7 @@ public class NetworkSetGamePluginTest {
 		plugin.actionPerformed(new ActionEvent(this, 0, command));
 	}
 
-	private void connect(int port, String user, String password) throws InterruptedException {
+	private void connect(int port, String user, String password) throws Exception {
 		SwingTestUtil.answerDialogs(new Runnable() {
 			public void run() {
 				command("menu_connect");

@@ -107,7 +107,8 @@ public class StandardSetGamePluginTest {
 				int width = canvas.getGridWidth();
 				SwingTestUtil.clickButton(plugin.getComponent(), "Add cards");
 				assertEquals(before + Math.min(3, 81 - dealt.size()), canvas.getCardCount());
-				assertEquals(before < 15 ? width : width + 1, canvas.getGridWidth());
+				// a new column only when the free fields of the grid do not take the new cards
+				assertEquals(canvas.getCardCount() <= width * canvas.getGridHeight() ? width : width + 1, canvas.getGridWidth());
 			} else {
 				result = SwingTestUtil.dialogText(new Runnable() {
 					public void run() {

@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 /**
@@ -48,8 +49,11 @@ class SwingTestUtil {
 				buttonmask, 20 + x * 120 + 50, 20 + y * 170 + 75, 1, false, button));
 	}
 
-	/** Runs an action that opens a message dialog, closes the dialog and returns its text. */
-	static String dialogText(Runnable action) throws InterruptedException {
+	/**
+	 * Runs an action on the event thread, as a user's click is, that opens a message
+	 * dialog; closes the dialog from inside its modal loop and returns its text.
+	 */
+	static String dialogText(Runnable action) throws Exception {
 		final String[] text = new String[1];
 		Thread closer = new Thread() {
 			public void run() {
@@ -60,7 +64,7 @@ class SwingTestUtil {
 						if (windows[w] instanceof JDialog && windows[w].isShowing() && pane != null) {
 							Object message = pane.getMessage();
 							text[0] = message instanceof JTextComponent ? ((JTextComponent)message).getText() : String.valueOf(message);
-							windows[w].dispose();
+							SwingUtilities.invokeLater(windows[w]::dispose);
 						}
 					}
 					try {
@@ -72,16 +76,17 @@ class SwingTestUtil {
 			}
 		};
 		closer.start();
-		action.run();
+		SwingUtilities.invokeAndWait(action);
 		closer.join();
 		return text[0];
 	}
 
 	/**
-	 * Runs an action that opens dialogs: the first one gets the texts in its text
-	 * fields and is confirmed, every other one is cancelled.
+	 * Runs an action on the event thread that opens dialogs: the first one gets the
+	 * texts in its text fields and is confirmed, every other one is cancelled, each
+	 * from inside its modal loop.
 	 */
-	static void answerDialogs(Runnable action, final String[] texts) throws InterruptedException {
+	static void answerDialogs(Runnable action, final String[] texts) throws Exception {
 		final boolean[] done = new boolean[1];
 		Thread answerer = new Thread() {
 			public void run() {
@@ -93,15 +98,17 @@ class SwingTestUtil {
 						if (!(windows[w] instanceof JDialog) || !windows[w].isShowing() || pane == null || pane.getValue() != JOptionPane.UNINITIALIZED_VALUE)
 							continue;
 						if (first != null && first != pane) {
-							pane.setValue(Integer.valueOf(JOptionPane.CANCEL_OPTION));
+							SwingUtilities.invokeLater(() -> pane.setValue(Integer.valueOf(JOptionPane.CANCEL_OPTION)));
 							continue;
 						}
 						first = pane;
-						Component[] fields = ((Container)pane.getMessage()).getComponents();
-						for (int f = 0, t = 0; f < fields.length; f++)
-							if (fields[f] instanceof JTextComponent)
-								((JTextComponent)fields[f]).setText(texts[t++]);
-						pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+						SwingUtilities.invokeLater(() -> {
+							Component[] fields = ((Container)pane.getMessage()).getComponents();
+							for (int f = 0, t = 0; f < fields.length; f++)
+								if (fields[f] instanceof JTextComponent)
+									((JTextComponent)fields[f]).setText(texts[t++]);
+							pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+						});
 					}
 					try {
 						Thread.sleep(50);
@@ -112,7 +119,7 @@ class SwingTestUtil {
 			}
 		};
 		answerer.start();
-		action.run();
+		SwingUtilities.invokeAndWait(action);
 		done[0] = true;
 		answerer.join();
 	}

@@ -76,7 +76,6 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 
 	public void init(Hashtable parameters)
 	{
-		resources = null;
 		resources = ResourceBundle.getBundle(getClass().getName(), Locale.getDefault());
 		defaultaddress = SetGame.getStringParameter(parameters, "NetworkSetGame.DefaultAddress", "");
 		setgamecanvas = new SetGameCanvas(5, 3);
@@ -391,8 +390,6 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 	{
 		if ((message == null) || (message.length() == 0))
 			return;
-		JScrollBar bar = chatscroll.getVerticalScrollBar();
-		boolean movedown = bar.getValue() + bar.getVisibleAmount() == bar.getMaximum();
 		int pos = 0;
 		int lines = 0;
 		while ((pos < message.length()) && ((pos = message.indexOf('\n', pos)) >= 0))
@@ -400,7 +397,6 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 			pos++;
 			lines++;
 		}
-		boolean removeend = false;
 		if (message.charAt(message.length() - 1) != '\n')
 			lines++;
 		else
@@ -441,7 +437,7 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 					fpos = setgamecanvas.getFreePosition(true);
 				}
 				// cards with a negative value are shown face down
-				setgamecanvas.setCard(fpos[0], fpos[1], cards[cpos], cards[cpos].getValue(0) >= 0 ? 0 : 2);
+				setgamecanvas.setCard(fpos[0], fpos[1], cards[cpos], cards[cpos].getValue(0) >= 0 ? SetGameCanvas.CARD_STATE_NORMAL : SetGameCanvas.CARD_STATE_HIDDEN);
 			}
 		}
 	}
@@ -478,7 +474,7 @@ public class NetworkSetGamePlugin implements ActionListener, AdjustmentListener,
 			{
 				int[] pos = setgamecanvas.getCardPosition(0, 0, cards[ccnt]);
 				if(pos != null)
-					setgamecanvas.setCard(pos[0], pos[1], null, 0);
+					setgamecanvas.setCard(pos[0], pos[1], null, SetGameCanvas.CARD_STATE_NORMAL);
 			}
 		}
 	}

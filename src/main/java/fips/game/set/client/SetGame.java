@@ -125,8 +125,7 @@ public class SetGame implements ActionListener,WindowListener{
 			for(int i=0;i<h.length;i++){
 				logger.removeHandler(h[i]);
 			}
-			Handler loghandler=null;
-				loghandler=new ConsoleHandler();
+			Handler loghandler=new ConsoleHandler();
 			loghandler.setFormatter(new SimpleFormatter());
 			loghandler.setLevel(Level.ALL);
 			logger.addHandler(loghandler);
@@ -140,8 +139,7 @@ public class SetGame implements ActionListener,WindowListener{
 		// add menu to the frame
 		menubar=new JMenuBar();
 		frame.setJMenuBar(menubar);
-		JMenu menu; 
-		menu=new JMenu(ResourceBundleUtil.getResourceString("MenuGame"));
+		JMenu menu=new JMenu(ResourceBundleUtil.getResourceString("MenuGame"));
 		menubar.add(menu);
 		// add registered game modes
 		plugins=new Hashtable();
@@ -149,7 +147,7 @@ public class SetGame implements ActionListener,WindowListener{
 		menu.add(createMenuItem(ResourceBundleUtil.getResourceString("MenuGameModeStd"),"menu_game_standardmode",true));
 		plugins.put(GAME_MODE_VERIFYSET,new VerifySetGamePlugin()); 
 		menu.add(createMenuItem(ResourceBundleUtil.getResourceString("MenuGameModeVerifySet"),"menu_game_verifysetmode",true)); 
-		plugins.put(GAME_MODE_NETWORK,new fips.game.set.client.NetworkSetGamePlugin()); 
+		plugins.put(GAME_MODE_NETWORK,new NetworkSetGamePlugin()); 
 		menu.add(createMenuItem(ResourceBundleUtil.getResourceString("MenuGameModeNetwork"),"menu_game_networkmode",true)); 
 		// add quit button
 		menu.addSeparator();

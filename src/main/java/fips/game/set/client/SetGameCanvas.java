@@ -457,9 +457,8 @@ public class SetGameCanvas extends JComponent implements MouseListener
 						graphics.fillOval(symoffsx,symoffsy,symwidth,symheight);
 					}else{
 						if(symbolfill==1){
-							GeneralPath ovalpath=new GeneralPath();
 							// fill symbol
-							ovalpath=createOvalPath(symoffsx,symoffsy,symwidth/2,
+							GeneralPath ovalpath=createOvalPath(symoffsx,symoffsy,symwidth/2,
 							               symheight/2,20);
 							Area fillarea=new Area(ovalpath);
 							graphics.setClip(fillarea);

@@ -256,7 +256,7 @@ public class StandardSetGamePlugin implements ActionListener, CardClickListener,
 	public void cardClicked(SetGameCanvas canvas,int x,int y) {
 		// states 0 and 2 are unselected (plain and turned), 1 and 3 their selected variants.
 		int state = canvas.getCardState(x,y);
-		if(state != 0 && state != 2) {
+		if(state != SetGameCanvas.CARD_STATE_NORMAL && state != SetGameCanvas.CARD_STATE_HIDDEN) {
 			// deselect.
 			canvas.setCardState(x,y,state-1);
 		}
@@ -272,7 +272,7 @@ public class StandardSetGamePlugin implements ActionListener, CardClickListener,
 				for(x = 0; x < canvas.getGridWidth(); x++) {
 					state = canvas.getCardState(x,y);
 					if(canvas.getCard(x,y) != null && 
-						(state == 1 || state == 3)
+						(state == SetGameCanvas.CARD_STATE_SHADOW || state == SetGameCanvas.CARD_STATE_HIDDENSHADOW)
 						) {
 						coords[ccount++] = x;
 						coords[ccount++] = y;
@@ -288,7 +288,7 @@ public class StandardSetGamePlugin implements ActionListener, CardClickListener,
 					gamescore += setbonus;
 					// yes, remove valid cards from screen.
 					for(int i = 0; i < ccount; i += 2) {
-						canvas.setCard(coords[i],coords[i+1],null,0);
+						canvas.setCard(coords[i],coords[i+1],null,SetGameCanvas.CARD_STATE_NORMAL);
 					}
 					
 					// autoaddcards() if we have less than autocardlimit cards displayed.
@@ -331,10 +331,10 @@ public class StandardSetGamePlugin implements ActionListener, CardClickListener,
 			
 			// special handling if it is the last card, show turned if configured.
 			if(showedcards + 1 == cards.length && ! lastcardshow) {
-				setgamecanvas.setCard(freepos[0],freepos[1],card,2);
+				setgamecanvas.setCard(freepos[0],freepos[1],card,SetGameCanvas.CARD_STATE_HIDDEN);
 			}
 			else {
-				setgamecanvas.setCard(freepos[0],freepos[1],card,0);
+				setgamecanvas.setCard(freepos[0],freepos[1],card,SetGameCanvas.CARD_STATE_NORMAL);
 			}
 
 			showedcards++;

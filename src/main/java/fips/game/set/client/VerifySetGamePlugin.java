@@ -166,9 +166,9 @@ public class VerifySetGamePlugin implements ActionListener, MouseListener, GameM
 
 		// if round limit has been used, reinit the statistics and show data to user.
 		if(roundcount == roundtimes.length) {
-			setgamecanvas.setCard(0,0,null,0);
-			setgamecanvas.setCard(1,0,null,0);
-			setgamecanvas.setCard(2,0,null,0);
+			setgamecanvas.setCard(0,0,null,SetGameCanvas.CARD_STATE_NORMAL);
+			setgamecanvas.setCard(1,0,null,SetGameCanvas.CARD_STATE_NORMAL);
+			setgamecanvas.setCard(2,0,null,SetGameCanvas.CARD_STATE_NORMAL);
 			showStatistics();
 			reset();
 		}
@@ -290,9 +290,9 @@ public class VerifySetGamePlugin implements ActionListener, MouseListener, GameM
 		} while(ncard.equals(cards[cpos1]) || ncard.equals(cards[cpos2]));
 		
 		// setup canvas and record round start time.
-		setgamecanvas.setCard(0,0,cards[cpos1],0);
-		setgamecanvas.setCard(1,0,cards[cpos2],0);
-		setgamecanvas.setCard(2,0,ncard,0);
+		setgamecanvas.setCard(0,0,cards[cpos1],SetGameCanvas.CARD_STATE_NORMAL);
+		setgamecanvas.setCard(1,0,cards[cpos2],SetGameCanvas.CARD_STATE_NORMAL);
+		setgamecanvas.setCard(2,0,ncard,SetGameCanvas.CARD_STATE_NORMAL);
 		carddisplaytime = System.currentTimeMillis();
 	}
 	
@@ -387,7 +387,7 @@ public class VerifySetGamePlugin implements ActionListener, MouseListener, GameM
 					}
 				}
 			}
-			avgtime = roundcount == 0 ? Double.NaN : ((double)sumtime / (double)roundcount);
+			avgtime = roundcount == 0 ? Double.NaN : ((double)sumtime / roundcount);
 
 			avgtimes = new double[4];
 			stddevtimes = new double[4];
@@ -396,7 +396,7 @@ public class VerifySetGamePlugin implements ActionListener, MouseListener, GameM
 					avgtimes[i] = Double.NaN; 
 				}
 				else {
-					avgtimes[i] = (double)sumtimes[i] / (double)rounds[i];
+					avgtimes[i] = (double)sumtimes[i] / rounds[i];
 				}
 				stddevtimes[i] = 0.0;
 			}
@@ -413,7 +413,7 @@ public class VerifySetGamePlugin implements ActionListener, MouseListener, GameM
 					stddevtimes[i] = Double.NaN;
 				}
 				else {
-					stddevtimes[i] = Math.sqrt(stddevtimes[i] / (double)rounds[i]);
+					stddevtimes[i] = Math.sqrt(stddevtimes[i] / rounds[i]);
 				}
 			}
 		}

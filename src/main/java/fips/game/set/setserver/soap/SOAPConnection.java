@@ -46,9 +46,9 @@ public class SOAPConnection implements Connection, Runnable {
 	protected final static int CARD_SETFOUND = 3;
 	protected final static int CARD_NONSETFOUND = 4;
 
-	private final static QName vername = new QName("urn:SOAPSetService", 
+	private final static QName vername = new QName(serviceurn, 
 	"Version");
-	private final static QName sessionname = new QName("urn:SOAPSetService", 
+	private final static QName sessionname = new QName(serviceurn, 
 	"Session");
 
 	private URL router;
@@ -693,8 +693,7 @@ public class SOAPConnection implements Connection, Runnable {
 				}
 			}
 		} catch (SOAPException e) {
-			Throwable t = e.getRootException();
-			t = e.getTargetException();
+			Throwable t;
 			sbuf.append("SOAP-call failed: Fault code ").
 			append(e.getFaultCode()).append('\n').
 			append(ExceptionUtil.exceptionToString(e));
@@ -786,8 +785,7 @@ public class SOAPConnection implements Connection, Runnable {
 				}
 			}
 		} catch (SOAPException e) {
-			Throwable t = e.getRootException();
-			t = e.getTargetException();
+			Throwable t;
 			sbuf.append("SOAP-call failed: Fault code ").
 			append(e.getFaultCode()).append('\n').
 			append(ExceptionUtil.exceptionToString(e));

@@ -11,7 +11,6 @@ class Request {
     byte[] response;
 
     public Request(int serial) {
-        super();
         this.serial = serial;
     }
 }

@@ -947,7 +947,6 @@ public class TCPConnection implements Connection, Runnable {
     ByteArrayUtil.setBytesAsInt(headerdata,4,req.serial);
     ByteArrayUtil.setBytesAsInt(headerdata,8,data.length);
 
-    byte[] ret;
     // Now send the data to other side
     synchronized(this) {
       try {
@@ -998,9 +997,7 @@ public class TCPConnection implements Connection, Runnable {
       throw new TCPConnectionException(req.exception.getMessage(),
 				       req.exception);
     }
-    ret=req.response;
-
-    return(ret);
+    return(req.response);
   }
 
   private Request locateRequest(int serial) {

@@ -928,12 +928,10 @@ public class TCPConnection implements Connection, Runnable {
     Request req;
     synchronized(requestlist) {
       req=new Request(serial++);
-    }
 
-    // If we do expect a response, add the request to the
-    // pending list
-    if(replywait>0) {
-      synchronized(requestlist) {
+      // If we do expect a response, add the request to the
+      // pending list
+      if(replywait>0) {
 	if(socket==null) {
 	  throw new TCPConnectionException("Not connected");
 	}
